@@ -21,6 +21,8 @@ public class Account{
 	public static final String GENERIC_ERROR = "error";
 	public static final String USERNAME_EXISTS_ERROR = "usernameError";
 	public static final String EMAIL_EXISTS_ERROR = "emailError";
+	// Base address of the account server
+	private static final String SERVER = System.getProperty("account.server", "https://accounts.example");
 
 	private String uid;
 	private String username;
@@ -33,7 +35,7 @@ public class Account{
 
 	public int downloadFile(String fileName, File where){
 		try{
-			URL url = new URL("https://accounts.example/account/download.php?uid="+uid+"&fileName="+URLEncoder.encode(fileName, "UTF-8"));
+			URL url = new URL(SERVER+"/account/download.php?uid="+uid+"&fileName="+URLEncoder.encode(fileName, "UTF-8"));
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			int responseCode = connection.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK){
@@ -50,7 +52,7 @@ public class Account{
 	
 	public int uploadFile(File file){
 		try{
-			String link = "https://accounts.example/account/upload.php";
+			String link = SERVER+"/account/upload.php";
 			String charset = "UTF-8";
 			String boundary = Long.toHexString(System.currentTimeMillis());
 			String CRLF = "\r\n";
@@ -87,7 +89,7 @@ public class Account{
 
 	public JSONObject getUserInfo(){
 		try {
-			URL url = new URL("https://accounts.example/account/user_data.php?method=userData&param="+this.uid);
+			URL url = new URL(SERVER+"/account/user_data.php?method=userData&param="+this.uid);
 			URLConnection yc = url.openConnection();
 			try (BufferedReader br = new BufferedReader(
 			new InputStreamReader(yc.getInputStream()))) {
@@ -104,7 +106,7 @@ public class Account{
 	
 	public JSONObject getProfileInfo(String searchUser){
 		try {
-			URL url = new URL("https://accounts.example/account/user_data.php?method=profileData&param="+URLEncoder.encode(searchUser, "UTF-8"));
+			URL url = new URL(SERVER+"/account/user_data.php?method=profileData&param="+URLEncoder.encode(searchUser, "UTF-8"));
 			URLConnection yc = url.openConnection();
 			try (BufferedReader br = new BufferedReader(
 			new InputStreamReader(yc.getInputStream()))) {
@@ -120,7 +122,7 @@ public class Account{
 
 	public int sendDeleteEmail(){
 		try {
-			URL url = new URL("https://accounts.example/account/delete.php?uid="+this.uid);
+			URL url = new URL(SERVER+"/account/delete.php?uid="+this.uid);
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			int responseCode = connection.getResponseCode();
 			return responseCode;
@@ -132,7 +134,7 @@ public class Account{
 
 	public int verifyDeleteToken(String token){
 		try {
-			URL url = new URL("https://accounts.example/account/delete.php?token="+URLEncoder.encode(token, "UTF-8"));
+			URL url = new URL(SERVER+"/account/delete.php?token="+URLEncoder.encode(token, "UTF-8"));
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			int responseCode = connection.getResponseCode();
 			return responseCode;
@@ -144,7 +146,7 @@ public class Account{
 
 	public int sendPasswordEmail(){
 		try{
-			URL url = new URL("https://accounts.example/account/forgot/password.php?user="+URLEncoder.encode(username, "UTF-8"));
+			URL url = new URL(SERVER+"/account/forgot/password.php?user="+URLEncoder.encode(username, "UTF-8"));
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			int responseCode = connection.getResponseCode();
 			return responseCode;
@@ -156,7 +158,7 @@ public class Account{
 
 	private int verifyPasswordToken(String token){
 		try{
-			URL url = new URL("https://accounts.example/account/forgot/password.php?token="+URLEncoder.encode(token, "UTF-8"));
+			URL url = new URL(SERVER+"/account/forgot/password.php?token="+URLEncoder.encode(token, "UTF-8"));
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			int responseCode = connection.getResponseCode();
 			return responseCode;
@@ -170,7 +172,7 @@ public class Account{
 		int responseCode = verifyPasswordToken(token);
 		if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) return responseCode;
 		try {
-			URL url = new URL("https://accounts.example/account/forgot/password.php");
+			URL url = new URL(SERVER+"/account/forgot/password.php");
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
@@ -196,7 +198,7 @@ public class Account{
 		boolean userExists = Boolean.valueOf(credentials.split(";")[0].split(":")[1]);
 		if (userExists) return USERNAME_EXISTS_ERROR;
 		try {	
-			URL url1 = new URL("https://accounts.example/account/user_data.php?method=email&param="+URLEncoder.encode(email, "UTF-8"));
+			URL url1 = new URL(SERVER+"/account/user_data.php?method=email&param="+URLEncoder.encode(email, "UTF-8"));
 			URLConnection yc1 = url1.openConnection();
 			try {	
 				BufferedReader br1 = new BufferedReader(new InputStreamReader(yc1.getInputStream()));
@@ -208,7 +210,7 @@ public class Account{
 				return GENERIC_ERROR;
 			}
 			try {
-				URL url = new URL("https://accounts.example/account/create_account.php");
+				URL url = new URL(SERVER+"/account/create_account.php");
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
@@ -232,7 +234,7 @@ public class Account{
 
 	public int verifyCode(int code){
 		try {
-			URL url = new URL("https://accounts.example/account/verify.php");
+			URL url = new URL(SERVER+"/account/verify.php");
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
@@ -254,7 +256,7 @@ public class Account{
 	
 	 public void sendVerificationCode(){
 		try{
-			URL url = new URL("https://accounts.example/account/verify.php?user="+URLEncoder.encode(this.username, "UTF-8"));
+			URL url = new URL(SERVER+"/account/verify.php?user="+URLEncoder.encode(this.username, "UTF-8"));
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			int responseCode = connection.getResponseCode();
 		} catch (Exception e){
@@ -264,8 +266,8 @@ public class Account{
 
 	public String checkCredentials(){
 		try {	
-			URL url1 = new URL("https://accounts.example/account/user_data.php?method=user&param="+URLEncoder.encode(this.username, "UTF-8"));
-			URL url2 = new URL("https://accounts.example/account/user_data.php?method=password&param="+URLEncoder.encode(this.username, "UTF-8")+"+"+URLEncoder.encode(this.password, "UTF-8"));
+			URL url1 = new URL(SERVER+"/account/user_data.php?method=user&param="+URLEncoder.encode(this.username, "UTF-8"));
+			URL url2 = new URL(SERVER+"/account/user_data.php?method=password&param="+URLEncoder.encode(this.username, "UTF-8")+"+"+URLEncoder.encode(this.password, "UTF-8"));
 			URLConnection yc1 = url1.openConnection();
 			URLConnection yc2 = url2.openConnection();
 			try {	
@@ -290,7 +292,7 @@ public class Account{
 
 	private int login(String loginUsername, String loginPassword){
 		try {
-			URL url = new URL("https://accounts.example/account/account.php");
+			URL url = new URL(SERVER+"/account/account.php");
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
