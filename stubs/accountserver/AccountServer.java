@@ -64,7 +64,8 @@ public class AccountServer{
 				userData(ex, q.get("method"), q.get("param"));
 				return;
 			case "POST create_account.php":
-				if (users.containsKey(q.get("username"))){
+				// A taken name, or an address that no mail can reach, is refused
+				if (users.containsKey(q.get("username")) || !q.getOrDefault("email", "").contains("@")){
 					reply(ex, 403, "");
 					return;
 				}

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -42,7 +43,9 @@ public class Account{
 				return responseCode;
 			}
 			if (where.exists()) where.delete();
-			Files.copy(url.openStream(), where.toPath());
+			try (InputStream in = connection.getInputStream()){
+				Files.copy(in, where.toPath());
+			}
 			return responseCode;
 		} catch (Exception e){
 			e.printStackTrace();
@@ -70,13 +73,15 @@ public class Account{
 			// upfile
 			writer.append("--"+boundary).append(CRLF);
 			writer.append("Content-Disposition: form-data; name=\"upFile\"; filename=\""+file.getName()+"\"").append(CRLF);
-			writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(file.getName())).append(CRLF);
+			String contentType = URLConnection.guessContentTypeFromName(file.getName());
+			writer.append("Content-Type: " + (contentType == null ? "application/octet-stream" : contentType)).append(CRLF);
 			writer.append("Content-Transfer-Encoding: binary").append(CRLF);
 			writer.append(CRLF).flush();
 			Files.copy(file.toPath(), output);
 			writer.flush();
 			writer.append(CRLF).flush();
 			writer.append("--"+boundary+"--").append(CRLF).flush();
+			writer.close();
 			// Return the response
 			HttpURLConnection httpConn = (HttpURLConnection) urlC;
 			int responseCode = httpConn.getResponseCode();
@@ -194,17 +199,15 @@ public class Account{
 
 	public String createAccount(String email){
 		String credentials = checkCredentials();
-		if (credentials == GENERIC_ERROR) return GENERIC_ERROR;
+		if (credentials == GENERIC_ERROR || credentials == VERIFY_ERROR) return credentials;
 		boolean userExists = Boolean.valueOf(credentials.split(";")[0].split(":")[1]);
 		if (userExists) return USERNAME_EXISTS_ERROR;
 		try {	
 			URL url1 = new URL(SERVER+"/account/user_data.php?method=email&param="+URLEncoder.encode(email, "UTF-8"));
 			URLConnection yc1 = url1.openConnection();
-			try {	
-				BufferedReader br1 = new BufferedReader(new InputStreamReader(yc1.getInputStream()));
+			try (BufferedReader br1 = new BufferedReader(new InputStreamReader(yc1.getInputStream()))) {
 				String inputLine1 = br1.readLine();
 				String emailExists = inputLine1.split("=")[1].substring(1, inputLine1.split("=")[1].length()-1);
-				br1.close();
 				if (emailExists.equals("true")) return EMAIL_EXISTS_ERROR;
 			} catch (IOException ex1){
 				return GENERIC_ERROR;
@@ -219,6 +222,7 @@ public class Account{
 					writer.write(String.format("username=%s&email=%s&password=%s", URLEncoder.encode(username, "UTF-8"), URLEncoder.encode(email, "UTF-8"), URLEncoder.encode(password, "UTF-8")));
 					writer.close();
 					int responseCode = connection.getResponseCode();
+					if (responseCode != HttpURLConnection.HTTP_OK) return GENERIC_ERROR;
 				} catch (IOException ex){
 					return GENERIC_ERROR;
 				}
@@ -270,12 +274,10 @@ public class Account{
 			URL url2 = new URL(SERVER+"/account/user_data.php?method=password&param="+URLEncoder.encode(this.username, "UTF-8")+"+"+URLEncoder.encode(this.password, "UTF-8"));
 			URLConnection yc1 = url1.openConnection();
 			URLConnection yc2 = url2.openConnection();
-			try {	
-				BufferedReader br1 = new BufferedReader(new InputStreamReader(yc1.getInputStream()));
-				BufferedReader br2 = new BufferedReader(new InputStreamReader(yc2.getInputStream()));
+			try (BufferedReader br1 = new BufferedReader(new InputStreamReader(yc1.getInputStream()));
+			BufferedReader br2 = new BufferedReader(new InputStreamReader(yc2.getInputStream()))) {
 				String inputLine1 = br1.readLine();
 				String inputLine2 = br2.readLine();
-				br1.close(); br2.close();
 				// Each response has the form key="value"; take the text between the quotes
 				String userExists = inputLine1.split("=")[1].substring(1, inputLine1.split("=")[1].length()-1);
 				String passwordCorrect = inputLine2.split("=")[1].substring(1, inputLine2.split("=")[1].length()-1);

@@ -40,6 +40,8 @@ class AccountTest{
 		assertNull(new Account("reg", "pw").createAccount("reg@example.com"));
 		assertEquals(Account.USERNAME_EXISTS_ERROR, new Account("reg", "other").createAccount("new@example.com"));
 		assertEquals(Account.EMAIL_EXISTS_ERROR, new Account("reg2", "pw").createAccount("reg@example.com"));
+		assertEquals(Account.VERIFY_ERROR, new Account("reg", "pw").createAccount("reg@example.com"));
+		assertEquals(Account.GENERIC_ERROR, new Account("reg3", "pw").createAccount("no address"));
 	}
 
 	@Test
