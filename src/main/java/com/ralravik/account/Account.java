@@ -282,7 +282,7 @@ public class Account{
 				String userExists = inputLine1.split("=")[1].substring(1, inputLine1.split("=")[1].length()-1);
 				String passwordCorrect = inputLine2.split("=")[1].substring(1, inputLine2.split("=")[1].length()-1);
 				int responseCode = login(this.username, this.password);
-				if (responseCode == 400) return VERIFY_ERROR;
+				if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) return VERIFY_ERROR;
 				return String.format("user:%s;password:%s", userExists, passwordCorrect);
 			} catch (IOException ex){
 				return GENERIC_ERROR;
@@ -302,7 +302,7 @@ public class Account{
 				writer.write(String.format("username=%s&password=%s", URLEncoder.encode(loginUsername, "UTF-8"), URLEncoder.encode(loginPassword, "UTF-8")));
 			}
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 200){
+			if (responseCode == HttpURLConnection.HTTP_OK){
 				try (BufferedReader br = new BufferedReader(
 				new InputStreamReader(connection.getInputStream()))) {
 					String input;
