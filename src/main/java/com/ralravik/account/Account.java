@@ -262,7 +262,7 @@ public class Account{
 		try{
 			URL url = new URL(SERVER+"/account/verify.php?user="+URLEncoder.encode(this.username, "UTF-8"));
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-			int responseCode = connection.getResponseCode();
+			connection.getResponseCode();
 		} catch (Exception e){
 			e.printStackTrace();
 		}
